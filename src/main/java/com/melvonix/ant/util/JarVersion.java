@@ -1,0 +1,101 @@
+package com.melvonix.ant.util;
+
+import org.apache.oro.text.awk.AwkCompiler;
+import org.apache.oro.text.awk.AwkMatcher;
+import org.apache.oro.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.MatchResult;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.PatternMatcher;
+import org.apache.oro.text.regex.PatternMatcherInput;
+
+/**
+* Utility class that strips the version from the file.
+*/
+public class JarVersion
+{	
+	/**
+	 * First pattern that matches wins; the version begins at the first dash followed by a digit or
+	 * "b" and a digit.
+	 */
+	private static final String[] ALL_PATTERNS = 
+	{ 
+		"-[0-9]",
+		"-b[0-9]"
+	};	
+	private static AwkCompiler awkCompiler=new AwkCompiler();
+	private Pattern[] ap;
+	private PatternMatcher matcher;
+	private PatternMatcherInput patternMatcherInput;
+	public JarVersion() throws MalformedPatternException
+	{
+		ap = new Pattern[ALL_PATTERNS.length];
+		for (int i = 0; i < ALL_PATTERNS.length; i++)
+		{
+			ap[i] = awkCompiler.compile(ALL_PATTERNS[i]);
+		}
+		
+		
+		matcher = new AwkMatcher();
+	}
+	
+
+	public String stripVersionWithExt(String s) throws Exception
+	{
+		String extn = null;
+		MatchResult results = matchPattern(s);
+		String returnValue;
+		
+		if (results != null)
+		{
+	 		// The extension is everything from the last dot, so "a-1.0.tar.gz" keeps only ".gz".
+	 		extn = s.substring(s.lastIndexOf("."));
+	 		returnValue = s.substring(0, results.beginOffset(0)) + extn;
+		}
+		else
+		{
+			returnValue = s;
+		}
+		return returnValue;
+	}
+	
+	private MatchResult matchPattern(String s)
+	{
+		MatchResult results = null;
+		for (int i = 0; i < ap.length; i++)
+		{
+			PatternMatcherInput input = new PatternMatcherInput(s);
+			if (matcher.contains(input, ap[i]))
+			{
+				results = matcher.getMatch();
+				break;
+			}
+		}
+		return results;
+	}
+
+	public String stripVersion(String s) throws Exception
+	{
+		String temp = stripVersionWithExt(s);
+		// Assumes the name has a dot; without one, substring throws.
+		return temp.substring(0, temp.lastIndexOf("."));
+	}
+	
+	public String getVersion(String s) throws Exception
+	{
+		String extn = null;		
+		MatchResult results = matchPattern(s);
+		String returnValue;
+		
+		if (results != null)
+		{
+	 		// Version includes the leading dash, e.g. "foo-1.2.jar" gives "-1.2"; null when no
+	 		// pattern matches.
+	 		returnValue = s.substring(results.beginOffset(0), s.lastIndexOf("."));
+		}		
+		else
+		{
+			returnValue = null;
+		}		
+		return returnValue;
+	}
+}
