@@ -46,7 +46,7 @@ public class ListPackages extends Task
 
   /* 
    *  List the directories in the source jar that match the filter as package
-   *  names and assign them, comma separated, to the property.
+   *  names and assign them, joined by the separator, to the property.
    *  @see org.apache.tools.ant.Task#execute()
    */
   public void execute() throws BuildException
@@ -71,13 +71,13 @@ public class ListPackages extends Task
           // matches() needs the whole name to match, in slash form. For example,
           // "com/melvonix/ant" matches "com/.*" and is added as "com.melvonix.ant".
           if(apr.matcher(thisStr).matches() == true)
-            x.append(thisStr.replaceAll("/", ".")).append(", ");         
+            x.append(thisStr.replaceAll("/", ".")).append(separator);         
         }
       }
       s = x.toString();
-      // Drops the final ", ". With no matches, the property is set to an empty string.
-      if(s.endsWith(", "))
-        s = s.substring(0, x.length() - 2);
+      // Drops the final separator. With no matches, the property is set to an empty string.
+      if(s.endsWith(separator))
+        s = s.substring(0, x.length() - separator.length());
     }
     catch(Exception e)
     {

@@ -41,8 +41,7 @@ public class CheckDeprecated
 	}
 	
 	/**
-	 * Returns names in canonical path form, so callers comparing against raw listing lines match
-	 * only when those lines already are canonical paths.
+	 * Returns each deprecated name in the form it was given.
 	 */
 	public List getDeprecated(String[] files, List ignoreable) throws Exception
 	{
@@ -62,16 +61,17 @@ public class CheckDeprecated
 			
 
 			// Names listed in ignoreable always become the kept version for their key; any
-			// different earlier entry is reported deprecated.
+			// other entry of that key, earlier or later, is reported deprecated.
 			if (!ignoreable.contains((String)f.getName()))
 			{			
 				// If we've already had this entry.
 				if (previousVersion != null)
 				{
 					// Of the two, the older is reported and the newer stays as the comparison
-					// point for later files.
-					returnList.add( (previousVersion.isOlderThan(fv)) ? previousVersion.getFilename() : fv.getFilename());
-					previousVersions.put(mapKey, (previousVersion.isOlderThan(fv)) ? fv : previousVersion);
+					// point for later files, unless the earlier one is listed in ignoreable.
+					boolean older = previousVersion.isOlderThan(fv) && !ignoreable.contains(previousVersion.getFile().getName());
+					returnList.add(older ? previousVersion.getFilename() : fv.getFilename());
+					previousVersions.put(mapKey, older ? fv : previousVersion);
 				}
 				else
 				{
@@ -104,7 +104,7 @@ public class CheckDeprecated
 		FileVersion(File f) throws Exception
 		{
 			versionedFile = f;
-			versionedFilename = versionedFile.getCanonicalPath();
+			versionedFilename = versionedFile.getPath();
 			String v = sv.getVersion(versionedFile.getCanonicalPath());
 			String version;
 			if (v != null)

@@ -15,7 +15,7 @@ public class JarVersion
 {	
 	/**
 	 * First pattern that matches wins; the version begins at the first dash followed by a digit or
-	 * "b" and a digit.
+	 * "b" and a digit, looked for only after the last '/' or '\\' of a path.
 	 */
 	private static final String[] ALL_PATTERNS = 
 	{ 
@@ -64,6 +64,7 @@ public class JarVersion
 		for (int i = 0; i < ap.length; i++)
 		{
 			PatternMatcherInput input = new PatternMatcherInput(s);
+			input.setCurrentOffset(Math.max(s.lastIndexOf('/'), s.lastIndexOf('\\')) + 1);
 			if (matcher.contains(input, ap[i]))
 			{
 				results = matcher.getMatch();
