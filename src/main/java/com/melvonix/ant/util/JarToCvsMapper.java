@@ -133,9 +133,8 @@ public class JarToCvsMapper
 		while (iterator.hasNext())
 		{
 			current = (String)iterator.next();
-			// Keys are lower-cased, but the prefix is not, so a jar name with capitals matches
-			// nothing.
-			if (current.toLowerCase().startsWith(key))
+			// Both are lower-cased, so a jar name with capitals matches too.
+			if (current.toLowerCase().startsWith(key.toLowerCase()))
 			{
 				subSet.setProperty(current, this.mapProperties.getProperty(current));
 			}
