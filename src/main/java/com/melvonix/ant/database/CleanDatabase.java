@@ -78,7 +78,7 @@ public class CleanDatabase extends MySqlDatabaseTask
       
       
       
-      ResultSet rs = meta.getTables(findDB, null, "%", null);
+      ResultSet rs = meta.getTables(findDB, null, "%", new String[] {"TABLE"});
       try
       {
         ArrayList l = new ArrayList();

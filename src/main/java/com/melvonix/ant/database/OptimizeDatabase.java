@@ -87,7 +87,7 @@ public class OptimizeDatabase extends MySqlDatabaseTask
     // Switching the catalog first makes the unqualified table names resolve inside db.
     con.setCatalog(db);
     Statement stmt = con.createStatement();      
-    ResultSet rs = meta.getTables(db, null, "%", null);
+    ResultSet rs = meta.getTables(db, null, "%", new String[] {"TABLE"});
     while(rs.next())
     {
       String t = operationMode + rs.getString("TABLE_NAME");
