@@ -15,7 +15,7 @@ public class JarVersion
 {	
 	/**
 	 * First pattern that matches wins; the version begins at the first dash followed by a digit or
-	 * "b" and a digit, looked for only after the last '/' or '\\' of a path.
+	 * "b" and a digit, looked for only after the last '/' or '\' of a path.
 	 */
 	private static final String[] ALL_PATTERNS = 
 	{ 
