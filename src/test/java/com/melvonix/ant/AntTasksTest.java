@@ -115,7 +115,8 @@ public class AntTasksTest
   public void classpathunversionDropsCommentsAndStripsOnlyFileNames() throws Exception
   {
     buildRule.executeTarget("classpathunversion");
-    assertEquals(Arrays.asList("lib/acme.jar", "../app-2/lib/foo.jar"), lines("cpu/classpath.txt"));
+    assertEquals(Arrays.asList("lib/acme.jar", "../app-2/lib/foo.jar", "classes"),
+                 lines("cpu/classpath.txt"));
   }
 
   @Test
@@ -141,6 +142,8 @@ public class AntTasksTest
     assertFalse(work("removeold/app-2/lib/acme-1.0.jar").exists());
     assertTrue(work("removeold/app-2/lib/acme-1.2.jar").exists());
     assertTrue(work("removeold/app-2/lib/demo-2.1.jar").exists());
+    assertFalse(work("removeold/app-2/lib/tool-1").exists());
+    assertTrue(work("removeold/app-2/lib/tool-2").exists());
     assertTrue(work("removeold/latest/acme-1.0.jar").exists());
     assertFalse(work("removeold/latest/acme-1.2.jar").exists());
   }

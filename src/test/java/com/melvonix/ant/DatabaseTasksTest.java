@@ -90,10 +90,9 @@ public class DatabaseTasksTest
                           + "WHERE TABLE_SCHEMA = 'mx_shop' AND TABLE_TYPE = 'BASE TABLE'"));
   }
 
-  @Test
-  public void cleandatabaseFailsForAnUnknownCatalog()
+  private void assertCleanFails(String catalog, String message)
   {
-    buildRule.getProject().setProperty("catalog", "mx_nosuch");
+    buildRule.getProject().setProperty("catalog", catalog);
     try
     {
       buildRule.executeTarget("cleandatabase");
@@ -101,8 +100,20 @@ public class DatabaseTasksTest
     }
     catch (BuildException e)
     {
-      assertThat(e.getMessage(), containsString("Can't find Database - mx_nosuch"));
+      assertThat(e.getMessage(), containsString(message));
     }
+  }
+
+  @Test(timeout = 60000)
+  public void cleandatabaseFailsForAnUnknownCatalogOrATableThatKeepsItsRows() throws Exception
+  {
+    assertCleanFails("mx_nosuch", "Can't find Database - mx_nosuch");
+    Statement stmt = con.createStatement();
+    stmt.execute("CREATE TRIGGER items_kept BEFORE DELETE ON items FOR EACH ROW "
+                 + "SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT = 'items are kept'");
+    stmt.close();
+    assertCleanFails("mx_shop", "items are kept");
+    assertEquals(0, count("SELECT COUNT(*) FROM orders"));
   }
 
   @Test

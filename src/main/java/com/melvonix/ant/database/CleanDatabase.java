@@ -88,9 +88,12 @@ public class CleanDatabase extends MySqlDatabaseTask
         }
           
         int nullCount = 0;
-        // repeat over all tables until no statement fails
+        int tried;
+        SQLException failure = null;
+        // repeat over the tables whose statement failed until none fails, or a pass gets no further
         do
         {
+          tried = l.size();
           nullCount = 0;
           Iterator it = l.iterator();
           while(it.hasNext())
@@ -101,14 +104,20 @@ public class CleanDatabase extends MySqlDatabaseTask
               String f = this.operationMode + thisOne;
               this.log("Executing "+f);
               stmt.executeUpdate(f);
+              it.remove();
             }
             catch(SQLException swallow)
             {
-              // SQL exception for this one
+              // SQL exception for this one; tried again on the next pass
               nullCount++;
+              failure = swallow;
             }
           }
-        }while(nullCount != 0);   
+        }while(nullCount != 0 && nullCount < tried);
+        if(nullCount != 0)
+        {
+          throw failure;
+        }
       }
       finally
       {

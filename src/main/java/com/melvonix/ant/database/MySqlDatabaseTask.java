@@ -60,6 +60,7 @@ public abstract class MySqlDatabaseTask extends JDBCTask
     {
       l.add(catalogs.getString(1));
     }
+    catalogs.close();
     
     // An exact name match always wins, even when other catalogs exist.
     if(l.contains(databaseCatalog))

@@ -95,6 +95,7 @@ public class OptimizeDatabase extends MySqlDatabaseTask
       // execute rather than executeUpdate, because OPTIMIZE TABLE returns a result set.
       stmt.execute(t);      
     }
+    rs.close();
     stmt.close();
     
   }
@@ -108,6 +109,7 @@ public class OptimizeDatabase extends MySqlDatabaseTask
     {
       l.add(catalogs.getString(1));
     }
+    catalogs.close();
     return l;
     
   }

@@ -74,6 +74,7 @@ public class ListPackages extends Task
             x.append(thisStr.replaceAll("/", ".")).append(separator);         
         }
       }
+      jf.close();
       s = x.toString();
       // Drops the final separator. With no matches, the property is set to an empty string.
       if(s.endsWith(separator))

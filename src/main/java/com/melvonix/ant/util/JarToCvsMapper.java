@@ -117,8 +117,14 @@ public class JarToCvsMapper
 
 		InputStream stream = new FileInputStream(this.mappingFile);
 
-		this.mapProperties.load(stream);
-		stream.close();
+		try
+		{
+			this.mapProperties.load(stream);
+		}
+		finally
+		{
+			stream.close();
+		}
 		
 		this.initialised = true;
 	}

@@ -47,8 +47,10 @@ public class JarVersion
 		
 		if (results != null)
 		{
-	 		// The extension is everything from the last dot, so "a-1.0.tar.gz" keeps only ".gz".
-	 		extn = s.substring(s.lastIndexOf("."));
+	 		// The extension is everything from the last dot, so "a-1.0.tar.gz" keeps only ".gz";
+	 		// with no dot after the version, as in "classes-2", there is none.
+	 		int dot = s.lastIndexOf(".");
+	 		extn = dot < results.beginOffset(0) ? "" : s.substring(dot);
 	 		returnValue = s.substring(0, results.beginOffset(0)) + extn;
 		}
 		else
@@ -77,8 +79,9 @@ public class JarVersion
 	public String stripVersion(String s) throws Exception
 	{
 		String temp = stripVersionWithExt(s);
-		// Assumes the name has a dot; without one, substring throws.
-		return temp.substring(0, temp.lastIndexOf("."));
+		// A name with no dot is returned whole.
+		int dot = temp.lastIndexOf(".");
+		return dot < 0 ? temp : temp.substring(0, dot);
 	}
 	
 	public String getVersion(String s) throws Exception
@@ -89,9 +92,10 @@ public class JarVersion
 		
 		if (results != null)
 		{
-	 		// Version includes the leading dash, e.g. "foo-1.2.jar" gives "-1.2"; null when no
-	 		// pattern matches.
-	 		returnValue = s.substring(results.beginOffset(0), s.lastIndexOf("."));
+	 		// Version includes the leading dash, e.g. "foo-1.2.jar" gives "-1.2" and "foo-2" gives
+	 		// "-2"; null when no pattern matches.
+	 		int dot = s.lastIndexOf(".");
+	 		returnValue = s.substring(results.beginOffset(0), dot < results.beginOffset(0) ? s.length() : dot);
 		}		
 		else
 		{

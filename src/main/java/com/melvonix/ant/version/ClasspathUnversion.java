@@ -16,6 +16,7 @@ import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.types.FileSet;
+import org.apache.tools.ant.util.FileUtils;
 
 /**
  * Ant task to strip the versions off jar files referenced in classpath.
@@ -85,13 +86,13 @@ public class ClasspathUnversion extends Task
     try
     {
       // The temporary file only holds the original contents while the classpath file is rewritten
-      // in place under its own name.
+      // in place under its own name, and is deleted afterwards.
       File tempFile = File.createTempFile("cpuv","");
 
       log("Processing " + toModify.getCanonicalPath(), Project.MSG_VERBOSE);
       // The original is moved aside first so the output stream below can recreate the file at its
-      // original path; the return value of renameTo is not checked.
-      toModify.renameTo(tempFile);
+      // original path; Ant's rename copies across filesystems and fails if the move does.
+      FileUtils.getFileUtils().rename(toModify, tempFile);
 
       FileReader fr = new FileReader(tempFile);
       BufferedReader lnr = new BufferedReader(fr);
@@ -114,6 +115,7 @@ public class ClasspathUnversion extends Task
       lnr.close();
       pw.flush();
       pw.close();
+      tempFile.delete();
     }
     catch (Exception e)
     {
