@@ -49,8 +49,7 @@ public class JarVersion
 		{
 	 		// The extension is everything from the last dot, so "a-1.0.tar.gz" keeps only ".gz";
 	 		// with no dot after the version, as in "classes-2", there is none.
-	 		int dot = s.lastIndexOf(".");
-	 		extn = dot < results.beginOffset(0) ? "" : s.substring(dot);
+	 		extn = s.substring(versionEnd(s, results));
 	 		returnValue = s.substring(0, results.beginOffset(0)) + extn;
 		}
 		else
@@ -76,6 +75,15 @@ public class JarVersion
 		return results;
 	}
 
+	/**
+	 * The version runs to the last dot after its start, or to the end of a name with no such dot.
+	 */
+	private int versionEnd(String s, MatchResult results)
+	{
+		int dot = s.lastIndexOf(".");
+		return dot < results.beginOffset(0) ? s.length() : dot;
+	}
+
 	public String stripVersion(String s) throws Exception
 	{
 		String temp = stripVersionWithExt(s);
@@ -94,8 +102,7 @@ public class JarVersion
 		{
 	 		// Version includes the leading dash, e.g. "foo-1.2.jar" gives "-1.2" and "foo-2" gives
 	 		// "-2"; null when no pattern matches.
-	 		int dot = s.lastIndexOf(".");
-	 		returnValue = s.substring(results.beginOffset(0), dot < results.beginOffset(0) ? s.length() : dot);
+	 		returnValue = s.substring(results.beginOffset(0), versionEnd(s, results));
 		}		
 		else
 		{
