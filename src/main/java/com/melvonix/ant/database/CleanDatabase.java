@@ -66,8 +66,8 @@ public class CleanDatabase extends MySqlDatabaseTask
       // if a later table fails.
       con.setAutoCommit(true);
       DatabaseMetaData meta = con.getMetaData();
-      String findDB = this.findMatchingCatalogs(meta);
-      con.setCatalog(findDB);
+      String catalog = this.findMatchingCatalogs(meta);
+      con.setCatalog(catalog);
 
       
       
@@ -78,43 +78,43 @@ public class CleanDatabase extends MySqlDatabaseTask
       
       
       
-      ResultSet rs = meta.getTables(findDB, null, "%", new String[] {"TABLE"});
+      ResultSet rs = meta.getTables(catalog, null, "%", new String[] {"TABLE"});
       try
       {
-        ArrayList l = new ArrayList();
+        ArrayList tables = new ArrayList();
         while(rs.next())
         {
-          l.add(rs.getString("TABLE_NAME"));
+          tables.add(rs.getString("TABLE_NAME"));
         }
           
-        int nullCount = 0;
+        int failedCount = 0;
         int tried;
         SQLException failure = null;
         // repeat over the tables whose statement failed until none fails, or a pass gets no further
         do
         {
-          tried = l.size();
-          nullCount = 0;
-          Iterator it = l.iterator();
+          tried = tables.size();
+          failedCount = 0;
+          Iterator it = tables.iterator();
           while(it.hasNext())
           {
-            String thisOne = (String)it.next();
+            String table = (String)it.next();
             try
             {
-              String f = this.operationMode + thisOne;
-              this.log("Executing "+f);
-              stmt.executeUpdate(f);
+              String sql = this.operationMode + table;
+              this.log("Executing "+sql);
+              stmt.executeUpdate(sql);
               it.remove();
             }
-            catch(SQLException swallow)
+            catch(SQLException sqle)
             {
               // SQL exception for this one; tried again on the next pass
-              nullCount++;
-              failure = swallow;
+              failedCount++;
+              failure = sqle;
             }
           }
-        }while(nullCount != 0 && nullCount < tried);
-        if(nullCount != 0)
+        }while(failedCount != 0 && failedCount < tried);
+        if(failedCount != 0)
         {
           throw failure;
         }

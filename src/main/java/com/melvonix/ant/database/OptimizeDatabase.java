@@ -90,10 +90,10 @@ public class OptimizeDatabase extends MySqlDatabaseTask
     ResultSet rs = meta.getTables(db, null, "%", new String[] {"TABLE"});
     while(rs.next())
     {
-      String t = operationMode + rs.getString("TABLE_NAME");
-      this.log("Executing "+t);
+      String sql = operationMode + rs.getString("TABLE_NAME");
+      this.log("Executing "+sql);
       // execute rather than executeUpdate, because OPTIMIZE TABLE returns a result set.
-      stmt.execute(t);      
+      stmt.execute(sql);      
     }
     rs.close();
     stmt.close();
