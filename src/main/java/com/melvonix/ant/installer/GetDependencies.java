@@ -104,11 +104,11 @@ public class GetDependencies extends Task
 
   /**
    * <p>Filter our prefix jar names using wilcards.</p>
-   * @param fill the wildcard filter.
+   * @param filter the wildcard filter.
    */
-  public void setFilter(String fill)
+  public void setFilter(String filter)
   {
-    this.prefixFilter = fill;
+    this.prefixFilter = filter;
   }
 
   /**
@@ -207,21 +207,21 @@ public class GetDependencies extends Task
   private List getFilesForProcessing()
   {
     List li = new ArrayList();
-    GlobFilenameFilter apr = new GlobFilenameFilter(this.prefixFilter);
+    GlobFilenameFilter filter = new GlobFilenameFilter(this.prefixFilter);
     Iterator iter = filesets.iterator();
     while (iter.hasNext())
     {
       FileSet fs = (FileSet) iter.next();
       DirectoryScanner ds = fs.getDirectoryScanner(getProject());
-      String[] incPatterns = ds.getIncludedFiles();
-      for (int j = 0; j < incPatterns.length; j++)
+      String[] includedFiles = ds.getIncludedFiles();
+      for (int j = 0; j < includedFiles.length; j++)
       {
         // The File is built from the relative path only to give the glob filter something to test.
         // It is never opened.
-        File file = new File(incPatterns[j]);
+        File file = new File(includedFiles[j]);
         // can just be a File name
-        if (apr.accept(file) == true)
-          li.add(incPatterns[j]);
+        if (filter.accept(file) == true)
+          li.add(includedFiles[j]);
       }
     }
     return li;

@@ -54,9 +54,9 @@ public class ListPackages extends Task
     String s = "";
     try
     {
-      StringBuffer x = new StringBuffer();
+      StringBuffer packages = new StringBuffer();
       JarFile jf = new JarFile(source);
-      Pattern apr = Pattern.compile(this.filter);
+      Pattern pattern = Pattern.compile(this.filter);
       Enumeration e = jf.entries();
       while(e.hasMoreElements())
       {
@@ -70,15 +70,15 @@ public class ListPackages extends Task
             thisStr = thisStr.substring(0, thisStr.length()-1);
           // matches() needs the whole name to match, in slash form. For example,
           // "com/melvonix/ant" matches "com/.*" and is added as "com.melvonix.ant".
-          if(apr.matcher(thisStr).matches() == true)
-            x.append(thisStr.replaceAll("/", ".")).append(separator);         
+          if(pattern.matcher(thisStr).matches() == true)
+            packages.append(thisStr.replaceAll("/", ".")).append(separator);         
         }
       }
       jf.close();
-      s = x.toString();
+      s = packages.toString();
       // Drops the final separator. With no matches, the property is set to an empty string.
       if(s.endsWith(separator))
-        s = s.substring(0, x.length() - separator.length());
+        s = s.substring(0, packages.length() - separator.length());
     }
     catch(Exception e)
     {
@@ -105,11 +105,11 @@ public class ListPackages extends Task
   }
 
   /**
-   * @param string the source
+   * @param file the source
    */
-  public void setSource(File string)
+  public void setSource(File file)
   {
-    source = string;
+    source = file;
   }
 
   /**

@@ -99,10 +99,10 @@ public class Unjar extends Task
   {
     try
     {
-      GlobFilenameFilter apr = new GlobFilenameFilter(this.filterString);
-      ArrayList incrementalList = new ArrayList();
+      GlobFilenameFilter filter = new GlobFilenameFilter(this.filterString);
+      ArrayList jarList = new ArrayList();
       File baseDir = null;
-      String[] patterns = null;
+      String[] includedFiles = null;
       // A fresh Manifest on each run stops attributes merged by a previous execute from leaking
       // into this output.
       manifest = new Manifest();
@@ -114,18 +114,18 @@ public class Unjar extends Task
         // The base dir is taken per fileset so that each relative path is resolved against its own
         // fileset.
         baseDir = ds.getBasedir();
-        patterns = ds.getIncludedFiles();
-        for (int j = 0; j < patterns.length; j++)
+        includedFiles = ds.getIncludedFiles();
+        for (int j = 0; j < includedFiles.length; j++)
         {
-          this.log(patterns[j], Project.MSG_VERBOSE);
-          File theJar = new File(patterns[j]);
+          this.log(includedFiles[j], Project.MSG_VERBOSE);
+          File theJar = new File(includedFiles[j]);
           // The glob is tested against the relative path as returned by the scanner.
-          if(apr.accept(theJar) == true)
-            incrementalList.add(new File(baseDir, patterns[j]));          
+          if(filter.accept(theJar) == true)
+            jarList.add(new File(baseDir, includedFiles[j]));          
         }
       }
-      this.log(incrementalList.toString(), Project.MSG_VERBOSE );
-      it = incrementalList.iterator();
+      this.log(jarList.toString(), Project.MSG_VERBOSE );
+      it = jarList.iterator();
       while(it.hasNext())
       {
         File thisJar = (File) it.next();
