@@ -63,11 +63,11 @@ public class ClasspathEntry extends Task
 		String[] list;
 		StringBuffer sb = new StringBuffer();
 		FileSet current;
-		JarVersion sv;
+		JarVersion jarVersion;
 		
 		try
 		{
-			sv = new JarVersion();
+			jarVersion = new JarVersion();
       while (iterator.hasNext())
       {
       	current = (FileSet)iterator.next();
@@ -83,7 +83,7 @@ public class ClasspathEntry extends Task
       	{
       		sb.append(this.pathPrefix);
       		// With stripVersion on, "foo-1.2.jar" is written as "foo.jar".
-      		sb.append(this.stripVersion ? sv.stripVersionWithExt(list[i]) : list[i]);
+      		sb.append(this.stripVersion ? jarVersion.stripVersionWithExt(list[i]) : list[i]);
       		if (i < (list.length - 1))
       		{
       			sb.append(this.separator);

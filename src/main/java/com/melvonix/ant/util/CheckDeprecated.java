@@ -24,7 +24,7 @@ public class CheckDeprecated
 {	
 	private static final String VERSION_PATTERN = "\\D";
 	private static final String REMOVE_STRING_PATTERN = "[a-zA-Z]+";
-	private JarVersion sv;	
+	private JarVersion jarVersion;	
 	private static AwkCompiler awkCompiler=new AwkCompiler();
 	private Pattern vPattern;
 	private Pattern sPattern;
@@ -33,7 +33,7 @@ public class CheckDeprecated
 	
 	public CheckDeprecated() throws MalformedPatternException
 	{
-		sv = new JarVersion();
+		jarVersion = new JarVersion();
 		dots = new StringSubstitution(".");
 		vPattern = awkCompiler.compile(VERSION_PATTERN);
 		sPattern = awkCompiler.compile(REMOVE_STRING_PATTERN);		
@@ -56,13 +56,13 @@ public class CheckDeprecated
 			File f = new File(filename);
 			FileVersion fv = new FileVersion(f);
 			
-			String mapKey = sv.stripVersionWithExt(filename);	
+			String mapKey = jarVersion.stripVersionWithExt(filename);	
 			previousVersion = (FileVersion)previousVersions.get(mapKey);	
 			
 
 			// Names listed in ignoreable always become the kept version for their key; any
 			// other entry of that key, earlier or later, is reported deprecated.
-			if (!ignoreable.contains((String)f.getName()))
+			if (!ignoreable.contains(f.getName()))
 			{			
 				// If we've already had this entry.
 				if (previousVersion != null)
@@ -87,7 +87,7 @@ public class CheckDeprecated
 				previousVersions.put(mapKey, fv);
 			}
 		}		
-		return (List)returnList.clone();
+		return returnList;
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class CheckDeprecated
 		{
 			versionedFile = f;
 			versionedFilename = versionedFile.getPath();
-			String v = sv.getVersion(versionedFile.getCanonicalPath());
+			String v = jarVersion.getVersion(versionedFile.getCanonicalPath());
 			String version;
 			if (v != null)
 			{
@@ -189,7 +189,7 @@ public class CheckDeprecated
 
 	 	boolean consideredNull(String s)
 	 	{
-	 		return (s == null || "".equals(s)) ? true : false;	
+	 		return s == null || "".equals(s);	
 	 	}
 	 	
 	 	public boolean equals(Object other)

@@ -58,12 +58,12 @@ public class JarToCvsMapper
 	{
 		this.initialise();		
 		Properties propertySubset;		
-		String returnValue, thisFileSpec, temp;
+		String returnValue, thisFileSpec, jarName;
 		
-		temp = jarVersion.stripVersion(filename);
+		jarName = jarVersion.stripVersion(filename);
 	
 		// Convert and get a subset of the properties
-		propertySubset = this.getPropertySubset(temp);				
+		propertySubset = this.getPropertySubset(jarName);				
 		// Determine whether this jar is covered by a mapping or not.				
 		thisFileSpec = this.fileSpec;
 		
@@ -71,7 +71,7 @@ public class JarToCvsMapper
 		// the module alone; any other filespec is appended as given.
 		if (this.fileSpec.equalsIgnoreCase(JAVASRC_MNEMONIC))
 		{					
-			String javasrcKey = temp + JAVASRC_PROPERTY_SFX;
+			String javasrcKey = jarName + JAVASRC_PROPERTY_SFX;
 			
 			if (propertySubset.containsKey(javasrcKey))
 			{
@@ -96,7 +96,7 @@ public class JarToCvsMapper
 		}										
 		
 		// A jar with no ".cvs" entry is an error even when a filespec resolved.
-		returnValue = propertySubset.getProperty(temp + CVS_PROPERTY_SFX, "");
+		returnValue = propertySubset.getProperty(jarName + CVS_PROPERTY_SFX, "");
 		
 		if (returnValue.equals(""))
 		{

@@ -23,15 +23,14 @@ public class JarVersion
 		"-b[0-9]"
 	};	
 	private static AwkCompiler awkCompiler=new AwkCompiler();
-	private Pattern[] ap;
+	private Pattern[] patterns;
 	private PatternMatcher matcher;
-	private PatternMatcherInput patternMatcherInput;
 	public JarVersion() throws MalformedPatternException
 	{
-		ap = new Pattern[ALL_PATTERNS.length];
+		patterns = new Pattern[ALL_PATTERNS.length];
 		for (int i = 0; i < ALL_PATTERNS.length; i++)
 		{
-			ap[i] = awkCompiler.compile(ALL_PATTERNS[i]);
+			patterns[i] = awkCompiler.compile(ALL_PATTERNS[i]);
 		}
 		
 		
@@ -62,11 +61,11 @@ public class JarVersion
 	private MatchResult matchPattern(String s)
 	{
 		MatchResult results = null;
-		for (int i = 0; i < ap.length; i++)
+		for (int i = 0; i < patterns.length; i++)
 		{
 			PatternMatcherInput input = new PatternMatcherInput(s);
 			input.setCurrentOffset(Math.max(s.lastIndexOf('/'), s.lastIndexOf('\\')) + 1);
-			if (matcher.contains(input, ap[i]))
+			if (matcher.contains(input, patterns[i]))
 			{
 				results = matcher.getMatch();
 				break;
@@ -94,7 +93,6 @@ public class JarVersion
 	
 	public String getVersion(String s) throws Exception
 	{
-		String extn = null;		
 		MatchResult results = matchPattern(s);
 		String returnValue;
 		
