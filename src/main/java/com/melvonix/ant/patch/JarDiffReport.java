@@ -88,35 +88,35 @@ public class JarDiffReport extends Task
 			
 			ArrayList returnItems = new ArrayList();
 			Iterator iterator = previousEntries.entrySet().iterator();
-			Map.Entry current;
+			Map.Entry entry;
 			while (iterator.hasNext())
 			{				
-				current = (Map.Entry)iterator.next();				
-				if (currentEntries.containsKey(current.getKey()))
+				entry = (Map.Entry)iterator.next();				
+				if (currentEntries.containsKey(entry.getKey()))
 				{
 					// Same jar name with a different version; unchanged jars produce no line.
-					if (!currentEntries.get(current.getKey()).equals(current.getValue()))
+					if (!currentEntries.get(entry.getKey()).equals(entry.getValue()))
 					{
-						returnItems.add(current.getKey() + "," + current.getValue() + "," 
-						+ this.currentEntries.get(current.getKey()));
+						returnItems.add(entry.getKey() + "," + entry.getValue() + "," 
+						+ this.currentEntries.get(entry.getKey()));
 					}
 				}
 				else
 				{
 					// Jar present only in the original listing.
-					returnItems.add(current.getKey() + "," + current.getValue() + ", <removed>");
+					returnItems.add(entry.getKey() + "," + entry.getValue() + ", <removed>");
 				}
 			}
 			
 			iterator = currentEntries.entrySet().iterator();
 			while (iterator.hasNext())
 			{				
-				current = (Map.Entry)iterator.next();				
-				if (!previousEntries.containsKey(current.getKey()))
+				entry = (Map.Entry)iterator.next();				
+				if (!previousEntries.containsKey(entry.getKey()))
 				{
 					// Jar present only in the current listing; "n/a" marks no previous version.
-					returnItems.add(current.getKey() + "," + "n/a" + "," 
-						+ current.getValue());					
+					returnItems.add(entry.getKey() + "," + "n/a" + "," 
+						+ entry.getValue());					
 				}
 			}
 			
@@ -126,7 +126,7 @@ public class JarDiffReport extends Task
 			iterator = returnItems.iterator();
 			while (iterator.hasNext())
 			{
-				ps.println((String)iterator.next());
+				ps.println(iterator.next());
 			}
 			ps.flush();
 			ps.close();			

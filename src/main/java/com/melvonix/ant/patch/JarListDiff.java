@@ -142,21 +142,19 @@ public class JarListDiff extends Task
 	
 	private List mergeEntries() throws Exception
 	{
-		List outputItems = new ArrayList();
-
 		if (removeDeprecated)
 		{
 			CheckDeprecated cd = new CheckDeprecated();
 			// Both listings are checked together, so an older version is found even when its newer
 			// version is in the other file.
-			List deprecated = (List)currentEntries.clone();
-			deprecated.addAll(previousEntries);
-			List d = cd.getDeprecated( (String[])deprecated.toArray(new String[]{}),consideredLatest);
-			currentEntries.removeAll(d);
-			previousEntries.removeAll(d);
+			List allEntries = (List)currentEntries.clone();
+			allEntries.addAll(previousEntries);
+			List deprecated = cd.getDeprecated( (String[])allEntries.toArray(new String[]{}),consideredLatest);
+			currentEntries.removeAll(deprecated);
+			previousEntries.removeAll(deprecated);
 		}
 		// Set difference by exact line text, keeping the order of the current listing.
-		outputItems = (List)currentEntries.clone();
+		List outputItems = (List)currentEntries.clone();
 		outputItems.removeAll(previousEntries);
 		
 		return outputItems;

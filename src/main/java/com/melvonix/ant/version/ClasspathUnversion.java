@@ -75,8 +75,8 @@ public class ClasspathUnversion extends Task
       String[] includedFiles = scanner.getIncludedFiles();
       for (int j = 0 ; j < includedFiles.length; j++)
       {
-        File toRename = new File(baseDir, includedFiles[j]);
-        processMatch(toRename);
+        File toModify = new File(baseDir, includedFiles[j]);
+        processMatch(toModify);
       }
     }
   }
@@ -95,13 +95,13 @@ public class ClasspathUnversion extends Task
       FileUtils.getFileUtils().rename(toModify, tempFile);
 
       FileReader fr = new FileReader(tempFile);
-      BufferedReader lnr = new BufferedReader(fr);
+      BufferedReader reader = new BufferedReader(fr);
       String line = null;
 
       FileOutputStream fos = new FileOutputStream(toModify);
       PrintWriter pw = new PrintWriter(fos);
 
-      while ((line = lnr.readLine()) != null)
+      while ((line = reader.readLine()) != null)
       {
         String strippedLine = line.trim();
         // Comment detection runs on the trimmed line, so indented hash lines are dropped too;
@@ -112,7 +112,7 @@ public class ClasspathUnversion extends Task
         pw.println(jarVersion.stripVersionWithExt(strippedLine));
       }
 
-      lnr.close();
+      reader.close();
       pw.flush();
       pw.close();
       tempFile.delete();

@@ -124,10 +124,10 @@ public class RemoveOld extends Task
       String[] includedFiles = scanner.getIncludedFiles();
       for (int j = 0 ; j < includedFiles.length; j++)
       {
-        File toRename = new File(baseDir, includedFiles[j]);
+        File file = new File(baseDir, includedFiles[j]);
         // Canonical paths let the same file reached through different filesets or relative paths
         // compare as one entry.
-        result.add(toRename.getCanonicalPath());
+        result.add(file.getCanonicalPath());
       }
     }
     // Returns an empty array when no filesets were added or none matched any file.
