@@ -4,6 +4,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.taskdefs.JDBCTask;
@@ -54,13 +55,7 @@ public abstract class MySqlDatabaseTask extends JDBCTask
   protected String findMatchingCatalogs(DatabaseMetaData meta) throws SQLException
   {
 
-    ResultSet catalogs = meta.getCatalogs();
-    ArrayList l = new ArrayList();
-    while(catalogs.next())
-    {
-      l.add(catalogs.getString(1));
-    }
-    catalogs.close();
+    List l = getAllCatalogs(meta);
     
     // An exact name match always wins, even when other catalogs exist.
     if(l.contains(databaseCatalog))
@@ -76,5 +71,19 @@ public abstract class MySqlDatabaseTask extends JDBCTask
       return (String)l.get(0);
     }      
     throw new SQLException("Can't find Database - "+databaseCatalog);
+  }
+  
+  protected List getAllCatalogs(DatabaseMetaData meta) throws SQLException
+  {
+    // Column 1 of getCatalogs is the catalog name. Order is whatever the driver returns.
+    ResultSet catalogs = meta.getCatalogs();
+    ArrayList l = new ArrayList();
+    while(catalogs.next())
+    {
+      l.add(catalogs.getString(1));
+    }
+    catalogs.close();
+    return l;
+    
   }
 }

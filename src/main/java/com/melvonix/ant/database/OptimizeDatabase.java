@@ -5,7 +5,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -97,20 +96,6 @@ public class OptimizeDatabase extends MySqlDatabaseTask
     }
     rs.close();
     stmt.close();
-    
-  }
-  
-  private List getAllCatalogs(DatabaseMetaData meta) throws SQLException
-  {
-    // Column 1 of getCatalogs is the catalog name. Order is whatever the driver returns.
-    ResultSet catalogs = meta.getCatalogs();
-    ArrayList l = new ArrayList();
-    while(catalogs.next())
-    {
-      l.add(catalogs.getString(1));
-    }
-    catalogs.close();
-    return l;
     
   }
 }
